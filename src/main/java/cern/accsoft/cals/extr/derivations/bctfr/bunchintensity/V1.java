@@ -93,9 +93,9 @@ public class V1 implements DerivedData {
             }
 
             // cut values below the threshold
-            for (int i = 0; i < 3563; i++) {
-                // This runs after the merge, so merged sums are the ones judged. Negatives left by
-                // the offset subtraction also become 0. Bucket 3563 is not cut.
+            for (int i = 0; i < 3564; i++) {
+                // This runs after the merge, so merged sums are the ones judged. It covers all 3564
+                // buckets, and negatives left by the offset subtraction also become 0.
                 if (corData[i] < 0.5e9) {
                     corData[i] = 0.0;
                 }

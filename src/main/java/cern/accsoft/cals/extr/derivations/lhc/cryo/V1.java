@@ -260,9 +260,9 @@ public class V1 implements DerivedData {
 
 	/**
 	 * Fixed-point iteration, started from P1: p3 becomes P1 - deltaP(p3) until the relative change
-	 * is at most 1%. It returns the value before the last step. For example, 1.000e5 then 1.005e5
-	 * is a 0.5% change, so the loop stops and returns 1.000e5. A zero previous value makes the
-	 * divide throw ArithmeticException.
+	 * is at most 1%. It returns the converged value. For example, 1.000e5 then 1.005e5 is a 0.5%
+	 * change, so the loop stops and returns 1.005e5. A zero previous value makes the divide throw
+	 * ArithmeticException.
 	 */
 	private BigDecimal calculateP3(final BigDecimal p3, final Timestamp timestamp) {
 		BigDecimal p3Prime = p3;
@@ -272,7 +272,7 @@ public class V1 implements DerivedData {
 			p3Prime = calculateP3Prime(p3Prime, timestamp);
 		} while (p3Prime.subtract(p3PrimeLast).divide(p3PrimeLast, mathContext).abs().compareTo(BigDecimal.valueOf(0.01)) > 0);
 
-		return p3PrimeLast;
+		return p3Prime;
 	}
 
 	private BigDecimal calculateP3Prime(final BigDecimal p3, final Timestamp timestamp) {
