@@ -98,6 +98,7 @@ public class V1 implements DerivedData {
                             / 0.938;
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
+                    emit = Double.NaN;
                 }
                 // Each sigma point gives one output point, stamped with the sigma time.
                 emmitanceDS.add(new NumericDoubleData(sigma.getStamp(), emit));

@@ -87,6 +87,7 @@ public class V1 implements DerivedData {
                 emit = sigma.getDoubleValue() * sigma.getDoubleValue() / beta * energyData.getDoubleValue() * 0.12 / 0.938;
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
+                emit = Double.NaN;
             }
 
             // Each sigma point gives one output point, stamped with the sigma time, so an empty

@@ -96,9 +96,8 @@ public class V1 implements DerivedData {
 	}
 
 	/**
-	 * Emits one point per timestamp of the first input series. A zero m gives a NaN point. An
-	 * ArithmeticException stops the loop and returns the points already added. Any other exception
-	 * is rethrown.
+	 * Emits one point per timestamp of the first input series. A zero m or an ArithmeticException
+	 * gives a NaN point. Any other exception is rethrown.
 	 */
 	@Override
 	public TimeseriesDataSet derive(final int iteration) throws DataAccessException, NewDataRequestedException {
@@ -130,11 +129,12 @@ public class V1 implements DerivedData {
 				} catch (MZeroException e) {
 					LOGGER.warn("Got m = zero, using Double.NaN instead");
 					result.add(new NumericDoubleData(stamp, Double.NaN));
+				} catch (ArithmeticException aE) {
+					LOGGER.error("The 0% variable has some values less than 10 for the time period queried");
+					result.add(new NumericDoubleData(stamp, Double.NaN));
 				}
 
 			}
-		} catch (ArithmeticException aE) {
-			LOGGER.error("The 0% variable has some values less than 10 for the time period queried");
 		} catch (Exception e) {
 			exceptionHandler(e);
 		}

@@ -73,6 +73,21 @@ public class QbsTest {
 	}
 
 	@Test
+	public void aDivisionByZeroGivesNaNAndTheSeriesGoesOn() throws Exception {
+		List<String> args = logLoop(40.0);
+		// P1 reads 0 bar at 00:01 only, so P4 / P3 divides by zero there.
+		Files.write(folder.getRoot().toPath().resolve("CRYO.P1.csv"),
+				"2025-12-31 23:59:00,3.0\n2026-01-01 00:01:00,0.0\n2026-01-01 00:02:00,3.0\n".getBytes());
+		List<Double> values = new ArrayList<Double>();
+		for (TimeseriesData point : RunDerivation.start(args.toArray(new String[0])).derive(0)) {
+			values.add(point.getDoubleValue());
+		}
+		assertEquals(3, values.size());
+		assertTrue(Double.isNaN(values.get(1)));
+		assertEquals(75.30934345975182, values.get(2), 1e-6);
+	}
+
+	@Test
 	public void aLoopMissingASynonymFailsInInitialize() throws Exception {
 		List<String> args = logLoop(40.0);
 		args.remove("T2=CRYO.T2");
