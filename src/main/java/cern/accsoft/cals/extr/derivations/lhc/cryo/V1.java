@@ -454,8 +454,8 @@ public class V1 implements DerivedData {
 		return BigDecimal.valueOf(getLookupFunctionProvider().getH1(t1.doubleValue(), p1.doubleValue()));
 	}
 
-	private BigDecimal getRho(final BigDecimal t3, final BigDecimal p3) {
-		return BigDecimal.valueOf(getLookupFunctionProvider().getRho(t3.doubleValue(), p3.doubleValue()));
+	private BigDecimal getRho(final BigDecimal t, final BigDecimal p) {
+		return BigDecimal.valueOf(getLookupFunctionProvider().getRho(t.doubleValue(), p.doubleValue()));
 	}
 
 	private BigDecimal getNu(final BigDecimal t, final BigDecimal p) {
