@@ -300,7 +300,7 @@ public class V1 implements DerivedData {
 		BigDecimal rho = getRho(t2.add(t3).divide(BigDecimal.valueOf(2L), mathContext), p1);
 
 		BigDecimal factor1 = m.divide(nc, mathContext).pow(2);
-		BigDecimal factor2 = BigDecimal.valueOf(1L).divide(rho.multiply(s.pow(2)), mathContext);
+		BigDecimal factor2 = BigDecimal.ONE.divide(rho.multiply(s.pow(2)), mathContext);
 
 		return ff.multiply(factor1).multiply(factor2).multiply(l).divide(d, mathContext);
 	}
@@ -317,7 +317,7 @@ public class V1 implements DerivedData {
 		BigDecimal o_percent = getVariableValue(VariableSynonym.OPERCENT, timestamp);
 
 		if (o_percent.compareTo(BigDecimal.TEN) <= 0) {
-			result = BigDecimal.valueOf(0L);
+			result = BigDecimal.ZERO;
 		} else {
 			// t3 and p4
 			BigDecimal t3 = getVariableValue(VariableSynonym.T3, timestamp);
@@ -411,7 +411,7 @@ public class V1 implements DerivedData {
 	 */
 	private BigDecimal calculateFfl(final BigDecimal p3, final Timestamp timeStamp) {
 		BigDecimal re = calculateRe(p3, timeStamp);
-		if (re.compareTo(BigDecimal.valueOf(0L)) == 0) {
+		if (re.compareTo(BigDecimal.ZERO) == 0) {
 			// the re is evaluated to 0, can't calculate the formula
 			throw new MZeroException("m = 0 so calculation cannot be applied");
 		}
@@ -443,7 +443,7 @@ public class V1 implements DerivedData {
 		// so the result is 1 / base ^2
 		BigDecimal denominator = base.pow(2);
 
-		return BigDecimal.valueOf(1).divide(denominator, mathContext);
+		return BigDecimal.ONE.divide(denominator, mathContext);
 	}
 
 	private BigDecimal getH3(final BigDecimal t3, final BigDecimal p3) {
